@@ -57,10 +57,12 @@ import java.util.List;
 
 public class MainActivity extends SherlockActivity {
 	
-	private static final String RUTA_SVC_CAPSTESIA_SIN_DATOS = "http://203.0.113.10/CapstesiaWS/VariacionPresionPulso.ashx";		
-	private static final String RUTA_SVC_CAPSTESIA = "http://203.0.113.10/CapstesiaWS/VariacionPresionPulsoWS.svc/VppGc2?pc=%s&pmax=%s&pmin=%s";
-	private static final String RUTA_SVC_RESULTADO_VPP = "http://203.0.113.10/CapstesiaWS/VariacionPresionPulso3WS.svc/VppResult?id=%s";
-	private static final String RUTA_SVC_RESULTADO_GC = "http://203.0.113.10/CapstesiaWS/VariacionPresionPulsoWS.svc/GcResult?id=%s";
+	//Servidor del servicio web: la propiedad del sistema servidor.ws lo cambia
+	private static final String SERVIDOR_WS = System.getProperty("servidor.ws", "203.0.113.10");
+	private static final String RUTA_SVC_CAPSTESIA_SIN_DATOS = "http://" + SERVIDOR_WS + "/CapstesiaWS/VariacionPresionPulso.ashx";		
+	private static final String RUTA_SVC_CAPSTESIA = "http://" + SERVIDOR_WS + "/CapstesiaWS/VariacionPresionPulsoWS.svc/VppGc2?pc=%s&pmax=%s&pmin=%s";
+	private static final String RUTA_SVC_RESULTADO_VPP = "http://" + SERVIDOR_WS + "/CapstesiaWS/VariacionPresionPulso3WS.svc/VppResult?id=%s";
+	private static final String RUTA_SVC_RESULTADO_GC = "http://" + SERVIDOR_WS + "/CapstesiaWS/VariacionPresionPulsoWS.svc/GcResult?id=%s";
 
 	final int CAMERA_CAPTURE = 1;
 	final int PIC_CROP = 2;
@@ -831,7 +833,7 @@ private void onListItemSelect(int position){
 				
 				if(result[0].startsWith("\"{\"error\"")){//Mensaje tipo: "{"error":"C\u00e1lculos fuera de rango (CG=1 mm\u00b2; GC <> Pulso)\",\"gc\":0,\"vpp\":0,\"id\":"",\"prv_pc\":\"\",\"prv_pmax\":\"\",\"prv_pmin\":\"\",\"a\":0,\"ivs\":0.0 L/min/m2,\"pprv\":0.0 PVR dyn/s/cm\u00b2,\"co\":0.0 L/min,\"vhe\":0.0 mL/m2,\"capstesia\":0,\"iqc\":0.00,\"cpi\":0.00}"}";
 					int indiceFinERROR = result[0].indexOf("\",\"gc\"");
-					String sMensajeError = result[0].substring(10, indiceFinERROR);
+					String sMensajeError = result[0].substring(11, indiceFinERROR);
 					
 					sTextoError += sMensajeError;
 				}

@@ -1,0 +1,145 @@
+package com.zalmelia.capstesia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zalmelia.capstesia.BBDD.capturasAD;
+import com.zalmelia.capstesia.Clases.Capturas;
+import com.zalmelia.capstesia.Utilidades.SistemaArchivos;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+import eu.janmuller.android.simplecropimage.CropImage;
+
+@RunWith(RobolectricTestRunner.class)
+public class FotoTest {
+
+    private MainActivity main;
+    private SistemaArchivos sistArchivos;
+
+    @BeforeClass
+    public static void servidor() throws Exception {
+        Entorno.iniciarServidor();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Entorno.preparar();
+        main = Entorno.iniciarApp();
+        sistArchivos = new SistemaArchivos();
+        SplashScreen.mSuscripcionMensualActiva = true;
+    }
+
+    private Capturas enviar(Dialog popup, String fc, String ps, String pd) {
+        ((EditText) popup.findViewById(R.id.etPulsoCardiaco)).setText(fc);
+        ((EditText) popup.findViewById(R.id.etPresionSangMax)).setText(ps);
+        ((EditText) popup.findViewById(R.id.etPresionSangMin)).setText(pd);
+        popup.findViewById(R.id.btnEnviar).performClick();
+        Entorno.esperarTareas();
+        capturasAD capturasAD1 = new capturasAD(RuntimeEnvironment.getApplication());
+        capturasAD1.abrir();
+        List<Capturas> lFotos = capturasAD1.getTodasFotos();
+        capturasAD1.cerrar();
+        return lFotos.isEmpty() ? null : lFotos.get(0);
+    }
+
+    @Test
+    public void sinSuscripcionAbreBillingActivity() {
+        SplashScreen.mSuscripcionMensualActiva = false;
+        main.findViewById(R.id.btnFoto).performClick();
+        assertEquals(BillingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void fotoGiradaPorExifRecortadaYPopup() throws Exception {
+        Dialog popup = Entorno.hacerFoto(main, Entorno.fotoCurva(100, 90), ExifInterface.ORIENTATION_ROTATE_90);
+
+        assertTrue(popup.isShowing());
+        File[] recortes = new File(sistArchivos.RUTA_CARPETA_APP_CAPTURAS_RECORTES).listFiles();
+        assertEquals(1, recortes.length);
+        // 600x400 girada 90 grados y reducida a la mitad: 200x300; el recorte quita la cuarta parte de arriba
+        BitmapFactory.Options opciones = new BitmapFactory.Options();
+        opciones.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new File(sistArchivos.RUTA_CARPETA_APP_CAPTURAS_ORIGINALES, recortes[0].getName()).getPath(), opciones);
+        assertEquals(200, opciones.outWidth);
+        assertEquals(300, opciones.outHeight);
+    }
+
+    @Test
+    public void popupVerOriginalYEliminar() throws Exception {
+        Dialog popup = Entorno.hacerFoto(main, Entorno.fotoCurva(100, 90), ExifInterface.ORIENTATION_NORMAL);
+        String sNombre = new File(sistArchivos.RUTA_CARPETA_APP_CAPTURAS_RECORTES).listFiles()[0].getName();
+        File fOriginal = new File(sistArchivos.RUTA_CARPETA_APP_CAPTURAS_ORIGINALES, sNombre);
+
+        popup.findViewById(R.id.ibVerOriginal).performClick();
+        Intent ver = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, ver.getAction());
+        assertEquals(fOriginal.getPath(), ver.getData().getPath());
+
+        popup.findViewById(R.id.btnEliminar).performClick();
+        assertFalse(popup.isShowing());
+        assertFalse(fOriginal.exists());
+        assertFalse(new File(sistArchivos.RUTA_CARPETA_APP_CAPTURAS_RECORTES, sNombre).exists());
+        popup.findViewById(R.id.ibVerOriginal).performClick();
+        assertEquals(main.getString(R.string.ImagenNoExiste), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void enviarConDatosGuardaCapturaTipo1() throws Exception {
+        Capturas captura = enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(150, 100, 150, 100), ExifInterface.ORIENTATION_NORMAL), "70", "120", "80");
+
+        assertEquals(1, captura.getTipoCaptura());
+        assertEquals(8, captura.getIdGrafica().length());
+        // PP 150 y 100: PPV = 50 / 125 x 100 = 40; vss = 1.7 x 40 = 68; gc = 68 x 70 / 1000 = 4.76
+        assertEquals(40, Float.parseFloat(captura.getVariacionPresionPulso()), 4);
+        assertEquals(4.76, Float.parseFloat(captura.getGastoCardiaco()), 0.001);
+        assertEquals("68.00", captura.getVariacionLatido());
+        assertEquals("70", captura.getPulsoCardiaco());
+        ListView lvFotos = (ListView) main.findViewById(R.id.lvFotos);
+        assertEquals(captura.getIdGrafica(), ((Capturas) lvFotos.getItemAtPosition(0)).getIdGrafica());
+    }
+
+    @Test
+    public void enviarSinDatosGuardaCapturaTipo2() throws Exception {
+        Capturas captura = enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(150, 100, 150), ExifInterface.ORIENTATION_NORMAL), "70", "", "80");
+
+        assertEquals(2, captura.getTipoCaptura());
+        assertEquals(40, Float.parseFloat(captura.getVariacionPresionPulso()), 4);
+        assertEquals("", captura.getGastoCardiaco());
+    }
+
+    @Test
+    public void respuestaDeErrorNoGuardaNada() throws Exception {
+        assertEquals(null, enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(), ExifInterface.ORIENTATION_NORMAL), "70", "120", "80"));
+        assertEquals(main.getString(R.string.ErrorDatosRecibidos) + "No se encuentran dos latidos en la curva", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void vppMayorQue100VuelveARecortarElOriginal() throws Exception {
+        assertEquals(null, enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(40, 40, 150, 40), ExifInterface.ORIENTATION_NORMAL), "", "", ""));
+
+        assertEquals(main.getString(R.string.ErrorValoresErroneos), ShadowToast.getTextOfLatestToast());
+        Intent recorte = shadowOf(main).getNextStartedActivity();
+        assertEquals(CropImage.class.getName(), recorte.getComponent().getClassName());
+        String sNombre = new File(sistArchivos.RUTA_CARPETA_APP_CAPTURAS_RECORTES).listFiles()[0].getName();
+        assertEquals(sistArchivos.RUTA_CARPETA_APP_CAPTURAS_ORIGINALES + sNombre, recorte.getStringExtra("image-path"));
+    }
+}
