@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.zalmelia.capstesia.BBDD.capturasAD;
 import com.zalmelia.capstesia.BBDD.capturasHelper;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.List;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -189,5 +191,19 @@ public class Entorno {
         vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, vista.getWidth(), vista.getHeight(), 0));
         ((ViewGroup) raiz.getChildAt(1)).getChildAt(1).performClick();
         shadowOf(main).receiveResult(recorte.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    /** Rellena el popup, pulsa Enviar y devuelve la captura mas reciente de la BBDD (o null). */
+    static Capturas enviar(Dialog popup, String fc, String ps, String pd) {
+        ((EditText) popup.findViewById(R.id.etPulsoCardiaco)).setText(fc);
+        ((EditText) popup.findViewById(R.id.etPresionSangMax)).setText(ps);
+        ((EditText) popup.findViewById(R.id.etPresionSangMin)).setText(pd);
+        popup.findViewById(R.id.btnEnviar).performClick();
+        Entorno.esperarTareas();
+        capturasAD capturasAD1 = new capturasAD(RuntimeEnvironment.getApplication());
+        capturasAD1.abrir();
+        List<Capturas> lFotos = capturasAD1.getTodasFotos();
+        capturasAD1.cerrar();
+        return lFotos.isEmpty() ? null : lFotos.get(0);
     }
 }

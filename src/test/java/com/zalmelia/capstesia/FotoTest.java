@@ -9,10 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
-import android.widget.EditText;
 import android.widget.ListView;
 
-import com.zalmelia.capstesia.BBDD.capturasAD;
 import com.zalmelia.capstesia.Clases.Capturas;
 import com.zalmelia.capstesia.Utilidades.SistemaArchivos;
 
@@ -21,11 +19,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -46,19 +42,6 @@ public class FotoTest {
         main = Entorno.iniciarApp();
         sistArchivos = new SistemaArchivos();
         SplashScreen.mSuscripcionMensualActiva = true;
-    }
-
-    private Capturas enviar(Dialog popup, String fc, String ps, String pd) {
-        ((EditText) popup.findViewById(R.id.etPulsoCardiaco)).setText(fc);
-        ((EditText) popup.findViewById(R.id.etPresionSangMax)).setText(ps);
-        ((EditText) popup.findViewById(R.id.etPresionSangMin)).setText(pd);
-        popup.findViewById(R.id.btnEnviar).performClick();
-        Entorno.esperarTareas();
-        capturasAD capturasAD1 = new capturasAD(RuntimeEnvironment.getApplication());
-        capturasAD1.abrir();
-        List<Capturas> lFotos = capturasAD1.getTodasFotos();
-        capturasAD1.cerrar();
-        return lFotos.isEmpty() ? null : lFotos.get(0);
     }
 
     @Test
@@ -104,7 +87,7 @@ public class FotoTest {
 
     @Test
     public void enviarConDatosGuardaCapturaTipo1() throws Exception {
-        Capturas captura = enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(150, 100, 150, 100), ExifInterface.ORIENTATION_NORMAL), "70", "120", "80");
+        Capturas captura = Entorno.enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(150, 100, 150, 100), ExifInterface.ORIENTATION_NORMAL), "70", "120", "80");
 
         assertEquals(1, captura.getTipoCaptura());
         assertEquals(8, captura.getIdGrafica().length());
@@ -119,7 +102,7 @@ public class FotoTest {
 
     @Test
     public void enviarSinDatosGuardaCapturaTipo2() throws Exception {
-        Capturas captura = enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(150, 100, 150), ExifInterface.ORIENTATION_NORMAL), "70", "", "80");
+        Capturas captura = Entorno.enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(150, 100, 150), ExifInterface.ORIENTATION_NORMAL), "70", "", "80");
 
         assertEquals(2, captura.getTipoCaptura());
         assertEquals(40, Float.parseFloat(captura.getVariacionPresionPulso()), 4);
@@ -128,13 +111,13 @@ public class FotoTest {
 
     @Test
     public void respuestaDeErrorNoGuardaNada() throws Exception {
-        assertEquals(null, enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(), ExifInterface.ORIENTATION_NORMAL), "70", "120", "80"));
+        assertEquals(null, Entorno.enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(), ExifInterface.ORIENTATION_NORMAL), "70", "120", "80"));
         assertEquals(main.getString(R.string.ErrorDatosRecibidos) + "No se encuentran dos latidos en la curva", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void vppMayorQue100VuelveARecortarElOriginal() throws Exception {
-        assertEquals(null, enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(40, 40, 150, 40), ExifInterface.ORIENTATION_NORMAL), "", "", ""));
+        assertEquals(null, Entorno.enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(40, 40, 150, 40), ExifInterface.ORIENTATION_NORMAL), "", "", ""));
 
         assertEquals(main.getString(R.string.ErrorValoresErroneos), ShadowToast.getTextOfLatestToast());
         Intent recorte = shadowOf(main).getNextStartedActivity();
