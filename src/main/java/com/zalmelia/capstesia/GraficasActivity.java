@@ -65,8 +65,10 @@ public class GraficasActivity extends SherlockActivity {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            float fMargen = 40 * fDensidad;
-            float fAncho = getWidth() - 2 * fMargen;
+            //Margenes para las fechas a los lados y los valores arriba y abajo
+            float fLado = 60 * fDensidad;
+            float fMargen = 30 * fDensidad;
+            float fAncho = getWidth() - 2 * fLado;
             float fAlto = getHeight() - 2 * fMargen;
 
             float fMin = Float.MAX_VALUE;
@@ -84,14 +86,14 @@ public class GraficasActivity extends SherlockActivity {
             //Eje horizontal
             mPincel.setColor(Color.GRAY);
             mPincel.setStrokeWidth(fDensidad);
-            canvas.drawLine(fMargen, fMargen + fAlto, fMargen + fAncho, fMargen + fAlto, mPincel);
+            canvas.drawLine(fLado, fMargen + fAlto, fLado + fAncho, fMargen + fAlto, mPincel);
 
             mPincel.setTextSize(11 * fDensidad);
             mPincel.setTextAlign(Paint.Align.CENTER);
             float fXAnterior = 0;
             float fYAnterior = 0;
             for (int i = 0; i < lDatos.size(); i++) {
-                float fX = fMargen + (lDatos.size() > 1 ? i * fAncho / (lDatos.size() - 1) : fAncho / 2);
+                float fX = fLado + (lDatos.size() > 1 ? i * fAncho / (lDatos.size() - 1) : fAncho / 2);
                 float fY = fMargen + fAlto - (Float.parseFloat(lDatos.get(i)[0]) - fMin) / (fMax - fMin) * fAlto;
 
                 mPincel.setColor(Color.BLUE);
