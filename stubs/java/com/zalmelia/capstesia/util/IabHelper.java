@@ -9,10 +9,7 @@ import android.util.Log;
  * responde siempre "no pagado": ninguna suscripcion comprada y ninguna compra se completa.
  */
 public class IabHelper {
-    private Context mContext;
-
     public IabHelper(Context ctx) {
-        mContext = ctx;
     }
 
     public boolean estaSuscrito(String sku) {
@@ -25,6 +22,6 @@ public class IabHelper {
     }
 
     public void dispose() {
-        mContext = null;
+        //Sin conexion con la tienda no hay nada que liberar
     }
 }
