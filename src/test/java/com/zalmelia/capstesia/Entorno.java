@@ -55,8 +55,9 @@ public class Entorno {
 
     static PausedExecutorService sEjecutor;
 
-    /** Almacenamiento montado (la parte del dispositivo), BBDD nueva y estaticos de partida. */
+    /** Servicio stand-in arrancado, almacenamiento montado (la parte del dispositivo), BBDD nueva y estaticos de partida. */
     static void preparar() throws Exception {
+        iniciarServidor();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Field fInstancia = capturasHelper.class.getDeclaredField("sInstancia");
         fInstancia.setAccessible(true);
@@ -117,7 +118,7 @@ public class Entorno {
     }
 
     /** Arranca una vez el stand-in del servicio web en el puerto de servidor.ws. */
-    static void iniciarServidor() throws Exception {
+    private static void iniciarServidor() throws Exception {
         String sPuerto = System.getProperty("servidor.puerto");
         if (System.getProperty("servidor.iniciado") != null) {
             return;
@@ -199,7 +200,7 @@ public class Entorno {
         ((EditText) popup.findViewById(R.id.etPresionSangMax)).setText(ps);
         ((EditText) popup.findViewById(R.id.etPresionSangMin)).setText(pd);
         popup.findViewById(R.id.btnEnviar).performClick();
-        Entorno.esperarTareas();
+        esperarTareas();
         capturasAD capturasAD1 = new capturasAD(RuntimeEnvironment.getApplication());
         capturasAD1.abrir();
         List<Capturas> lFotos = capturasAD1.getTodasFotos();

@@ -15,7 +15,6 @@ import com.zalmelia.capstesia.Clases.Capturas;
 import com.zalmelia.capstesia.Utilidades.SistemaArchivos;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ public class FotoTest {
 
     private MainActivity main;
     private SistemaArchivos sistArchivos;
-
-    @BeforeClass
-    public static void servidor() throws Exception {
-        Entorno.iniciarServidor();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.zalmelia.capstesia.Clases.Capturas;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +29,6 @@ public class MenuCapturaTest {
 
     private MainActivity main;
     private ListView lvFotos;
-
-    @BeforeClass
-    public static void servidor() throws Exception {
-        Entorno.iniciarServidor();
-    }
 
     @Before
     public void setUp() throws Exception {
