@@ -13,8 +13,8 @@ import com.zalmelia.capstesia.ValoresDerivados.VolumenSistolico;
 
 /**
  * Las cuatro pestañas de valores derivados. Los cuatro fragmentos se crean a la vez y en este
- * orden, porque se buscan por su posicion en getFragments(); la pestaña elegida muestra el suyo y
- * oculta los demas.
+ * orden, porque se buscan por su posicion en getFragments(); la pestaña elegida vuelve a unir el
+ * suyo, cuyo onResume lee de nuevo los valores compartidos, y separa los demas.
  */
 public class ValoresDerivadosActivity extends SherlockFragmentActivity implements ActionBar.TabListener {
 
@@ -63,9 +63,9 @@ public class ValoresDerivadosActivity extends SherlockFragmentActivity implement
         for (int i = 0; i < TITULOS_PESTANAS.length; i++) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("pestana" + i);
             if (i == tab.getPosition()) {
-                ft.show(fragment);
+                ft.attach(fragment);
             } else {
-                ft.hide(fragment);
+                ft.detach(fragment);
             }
         }
     }

@@ -1,12 +1,14 @@
 package com.zalmelia.capstesia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuCapturaTest {
@@ -88,32 +89,47 @@ public class MenuCapturaTest {
         ((EditText) fragment.getView().findViewById(id)).setText(texto);
     }
 
+    /** Elige la pestaña como lo hace el usuario y devuelve su fragmento. */
+    private static Fragment pestana(ValoresDerivadosActivity valores, int i) {
+        valores.getSupportActionBar().selectTab(valores.getSupportActionBar().getTabAt(i));
+        shadowOf(Looper.getMainLooper()).idle();
+        return valores.getSupportFragmentManager().getFragments().get(i);
+    }
+
     @Test
     public void valoresDerivadosDeLaCaptura() {
         menuDeFila(0, false, 3);
         Intent intent = shadowOf(main).getNextStartedActivity();
         ValoresDerivadosActivity valores = Robolectric.buildActivity(ValoresDerivadosActivity.class, intent).setup().get();
-        List<Fragment> fragments = valores.getSupportFragmentManager().getFragments();
-        Fragment indice = fragments.get(0), volumen = fragments.get(1), rvp = fragments.get(2), rvs = fragments.get(3);
 
         // Indice cardiaco: GC 5 / superficie 1.81 (peso 70, altura 170); peso y altura pasan a las demas
+        Fragment indice = pestana(valores, 0);
         assertEquals("5", texto(indice, R.id.etGastoCardiaco));
         escribir(indice, R.id.etPeso, "70");
         escribir(indice, R.id.etAltura, "170");
         indice.getView().findViewById(R.id.btnCalcular).performClick();
         assertEquals("2.76 L/min/cm2", texto(indice, R.id.tvResultado));
-        assertEquals("70", texto(volumen, R.id.etPeso));
+        Fragment rvs = pestana(valores, 3);
+        assertEquals("70", texto(rvs, R.id.etPeso));
+        assertEquals("170", texto(rvs, R.id.etAltura));
 
         // Volumen sistolico: 5 x 1000 / 70
+        Fragment volumen = pestana(valores, 1);
+        assertEquals("70", texto(volumen, R.id.etPeso));
         assertEquals("71.42857142857143", texto(volumen, R.id.etVolumenSistolico));
 
-        // RVP: PAM (120 + 2 x 80) / 3; 80 x (93.33 - 5) / 5 pasa a la RVS
+        // RVP: PAM (120 + 2 x 80) / 3; 80 x (93.33 - 5) / 5 pasa a la RVS, que calcula con ella
+        Fragment rvp = pestana(valores, 2);
         assertEquals("93.33333333333333", texto(rvp, R.id.etPresionArterialMedia));
         escribir(rvp, R.id.etPresionVenosaCentral, "5");
         rvp.getView().findViewById(R.id.btnCalcular).performClick();
+        rvs = pestana(valores, 3);
         assertEquals("1413.33", texto(rvs, R.id.etResistenciaVascularPeriferica));
+        rvs.getView().findViewById(R.id.btnCalcular).performClick();
+        assertTrue(texto(rvs, R.id.tvResultado).endsWith(" dynas x sg x m2 / cm5"));
 
         // Borrar limpia peso y altura compartidos; Calcular con campos vacios no calcula
+        volumen = pestana(valores, 1);
         volumen.getView().findViewById(R.id.btnBorrar).performClick();
         assertEquals("", ValoresDerivadosActivity.sPeso);
         volumen.getView().findViewById(R.id.btnCalcular).performClick();
