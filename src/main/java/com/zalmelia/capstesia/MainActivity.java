@@ -812,6 +812,7 @@ private void onListItemSelect(int position){
 						Utilidades.mostrarToast(getBaseContext(),errorMessage,Toast.LENGTH_SHORT);
 						
 						Uri uri = Uri.parse(sistArchivos.RUTA_CARPETA_APP_CAPTURAS_ORIGINALES + NOMBRE_FOTO_SUBIR);
+						picUri = uri;
 						performCrop(uri);
 						return;
 					}

@@ -2,13 +2,16 @@ package com.zalmelia.capstesia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zalmelia.capstesia.Clases.Capturas;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -111,12 +115,22 @@ public class FotoTest {
 
     @Test
     public void vppMayorQue100VuelveARecortarElOriginal() throws Exception {
-        assertEquals(null, Entorno.enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(40, 40, 150, 40), ExifInterface.ORIENTATION_NORMAL), "", "", ""));
+        Dialog popup = Entorno.hacerFoto(main, Entorno.fotoCurva(40, 40, 150, 40), ExifInterface.ORIENTATION_NORMAL);
+        assertEquals(null, Entorno.enviar(popup, "", "", ""));
 
         assertEquals(main.getString(R.string.ErrorValoresErroneos), ShadowToast.getTextOfLatestToast());
-        Intent recorte = shadowOf(main).getNextStartedActivity();
+        Intent recorte = shadowOf(main).peekNextStartedActivityForResult().intent;
         assertEquals(CropImage.class.getName(), recorte.getComponent().getClassName());
         String sNombre = new File(sistArchivos.RUTA_CARPETA_APP_CAPTURAS_RECORTES).listFiles()[0].getName();
         assertEquals(sistArchivos.RUTA_CARPETA_APP_CAPTURAS_ORIGINALES + sNombre, recorte.getStringExtra("image-path"));
+
+        // El nuevo recorte (la mitad de abajo del original) sale en un popup nuevo
+        int iAltoOriginal = BitmapFactory.decodeFile(recorte.getStringExtra("image-path")).getHeight();
+        Entorno.recortar(main, 0.5f);
+        Dialog nuevo = ShadowDialog.getLatestDialog();
+        assertNotSame(popup, nuevo);
+        assertTrue(nuevo.isShowing());
+        Drawable imagen = ((ImageView) nuevo.findViewById(R.id.imvFoto)).getDrawable();
+        assertEquals(iAltoOriginal / 4, imagen.getIntrinsicHeight(), 2);
     }
 }
