@@ -49,7 +49,8 @@ public class GraficasActivity extends SherlockActivity {
 
     /**
      * Un punto por captura, en el orden recibido, unidos por lineas. Cada punto lleva su valor encima
-     * y su fecha debajo del eje.
+     * y su fecha debajo del eje,
+     * el dia encima de la hora.
      */
     public static class Grafica extends View {
 
@@ -105,7 +106,10 @@ public class GraficasActivity extends SherlockActivity {
 
                 mPincel.setColor(Color.BLACK);
                 canvas.drawText(lDatos.get(i)[0], fX, fY - 8 * fDensidad, mPincel);
-                canvas.drawText(lDatos.get(i)[1], fX, fMargen + fAlto + 16 * fDensidad, mPincel);
+                String[] sFecha = lDatos.get(i)[1].split(" ");
+                for (int j = 0; j < sFecha.length; j++) {
+                    canvas.drawText(sFecha[j], fX, fMargen + fAlto + (14 + 12 * j) * fDensidad, mPincel);
+                }
 
                 fXAnterior = fX;
                 fYAnterior = fY;
