@@ -110,7 +110,7 @@ public class FotoTest {
     @Test
     public void respuestaDeErrorNoGuardaNada() throws Exception {
         assertEquals(null, Entorno.enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(), ExifInterface.ORIENTATION_NORMAL), "70", "120", "80"));
-        assertEquals(main.getString(R.string.ErrorDatosRecibidos) + "No se encuentran dos latidos en la curva", ShadowToast.getTextOfLatestToast());
+        assertEquals("Error en los datos recibidos: No se encuentran dos latidos en la curva", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
