@@ -38,7 +38,7 @@ public class SplashScreen extends Activity {
         mSuscripcionAnualActiva = mHelper.estaSuscrito(SKU_SUSCRIPCION_ANUAL);
 
         //El video de demostracion solo se ve la primera vez que se inicia la app
-        SharedPreferences prefs = getSharedPreferences("Capstesia", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
         boolean bPrimerInicio = prefs.getBoolean("PrimerInicio", true);
         prefs.edit().putBoolean("PrimerInicio", false).commit();
 

@@ -124,7 +124,7 @@ public class Entorno {
             return;
         }
         final Process proceso = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/servidor/ServidorCapstesia.java", sPuerto).inheritIO().start();
+                "stubs/servidor/ServidorWS.java", sPuerto).inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(proceso::destroy));
         for (int i = 0; i < 100; i++) {
             try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(sPuerto))) {

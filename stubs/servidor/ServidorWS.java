@@ -2,7 +2,7 @@
  * Stand-in del servicio web de analisis de la curva de presion arterial. No es el servicio real,
  * cuyo analisis no se tiene: es un programa aparte (solo JDK) que la app usa en su lugar.
  *
- *     java stubs/servidor/ServidorCapstesia.java <puerto>
+ *     java stubs/servidor/ServidorWS.java <puerto>
  *
  * Escucha en 127.0.0.1 las rutas de las constantes RUTA_SVC_* de MainActivity y calcula a partir
  * de lo que recibe:
@@ -41,7 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
-public class ServidorCapstesia {
+public class ServidorWS {
 
     private static final Map<String, byte[]> GRAFICAS_VPP = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> GRAFICAS_GC = new ConcurrentHashMap<>();
@@ -50,7 +50,7 @@ public class ServidorCapstesia {
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
         HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
-        servidor.createContext("/CapstesiaWS/", ServidorCapstesia::atender);
+        servidor.createContext("/CapstesiaWS/", ServidorWS::atender);
         servidor.start();
         System.out.println("Servicio stand-in en 127.0.0.1:" + args[0]);
     }
