@@ -49,8 +49,7 @@ public class GraficasActivity extends SherlockActivity {
 
     /**
      * Un punto por captura, en el orden recibido, unidos por lineas. Cada punto lleva su valor encima
-     * y su fecha debajo del eje,
-     * el dia encima de la hora.
+     * y su fecha debajo del eje, el dia encima de la hora.
      */
     public static class Grafica extends View {
 
