@@ -96,11 +96,15 @@ public class MenuCapturaTest {
         return valores.getSupportFragmentManager().getFragments().get(i);
     }
 
-    @Test
-    public void valoresDerivadosDeLaCaptura() {
+    private ValoresDerivadosActivity valoresDerivados() {
         menuDeFila(0, false, 3);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        ValoresDerivadosActivity valores = Robolectric.buildActivity(ValoresDerivadosActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ValoresDerivadosActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void valoresDerivadosDeLaCaptura() {
+        ValoresDerivadosActivity valores = valoresDerivados();
 
         // Indice cardiaco: GC 5 / superficie 1.81 (peso 70, altura 170); peso y altura pasan a las demas
         Fragment indice = pestana(valores, 0);
@@ -108,7 +112,7 @@ public class MenuCapturaTest {
         escribir(indice, R.id.etPeso, "70");
         escribir(indice, R.id.etAltura, "170");
         indice.getView().findViewById(R.id.btnCalcular).performClick();
-        assertEquals("2.76 L/min/cm2", texto(indice, R.id.tvResultado));
+        assertEquals("2.76 L/min/m2", texto(indice, R.id.tvResultado));
         Fragment rvs = pestana(valores, 3);
         assertEquals("70", texto(rvs, R.id.etPeso));
         assertEquals("170", texto(rvs, R.id.etAltura));
@@ -117,6 +121,8 @@ public class MenuCapturaTest {
         Fragment volumen = pestana(valores, 1);
         assertEquals("70", texto(volumen, R.id.etPeso));
         assertEquals("71.42857142857143", texto(volumen, R.id.etVolumenSistolico));
+        volumen.getView().findViewById(R.id.btnCalcular).performClick();
+        assertEquals("39.47 ml/m2", texto(volumen, R.id.tvResultado));
 
         // RVP: PAM (120 + 2 x 80) / 3; 80 x (93.33 - 5) / 5 pasa a la RVS, que calcula con ella
         Fragment rvp = pestana(valores, 2);
@@ -135,5 +141,29 @@ public class MenuCapturaTest {
         volumen.getView().findViewById(R.id.btnCalcular).performClick();
         assertEquals(valores.getString(R.string.CampoRequerido), ((EditText) volumen.getView().findViewById(R.id.etVolumenSistolico)).getError().toString());
         assertEquals("", texto(volumen, R.id.tvResultado));
+    }
+
+    /** Un separador decimal solo no es un numero: no calcula ni cambia el peso y la altura compartidos. */
+    @Test
+    public void valoresNoNumericosNoSeCalculan() {
+        ValoresDerivadosActivity valores = valoresDerivados();
+        String sNoNumerico = valores.getString(R.string.ValorNoNumerico);
+        int[][] campos = {{R.id.etPeso, R.id.etAltura}, {R.id.etPeso, R.id.etAltura, R.id.etVolumenSistolico},
+                {R.id.etPresionVenosaCentral}, {R.id.etResistenciaVascularPeriferica, R.id.etPeso, R.id.etAltura}};
+        for (int i = 0; i < campos.length; i++) {
+            Fragment pestana = pestana(valores, i);
+            for (int j = 0; j < campos[i].length; j++) {
+                escribir(pestana, campos[i][j], j == campos[i].length - 1 ? "." : "70");
+            }
+            pestana.getView().findViewById(R.id.btnCalcular).performClick();
+            assertEquals("pestana " + i, sNoNumerico, texto(pestana, R.id.tvResultado));
+            assertEquals("", ValoresDerivadosActivity.sPeso);
+        }
+
+        // Con coma decimal si calcula: 80 x (93.33 - 5.5) / 5
+        Fragment rvp = pestana(valores, 2);
+        escribir(rvp, R.id.etPresionVenosaCentral, "5,5");
+        rvp.getView().findViewById(R.id.btnCalcular).performClick();
+        assertEquals("1405.33 dinas x sg x cm-5 / m2", texto(rvp, R.id.tvResultado));
     }
 }

@@ -74,11 +74,17 @@ public class IndiceCardiaco extends SherlockFragment {
                     if (bCancelar) {
                         focusView.requestFocus();
                     } else {
-                        // Non-empty text that is not a number makes parseDouble throw
-                        // NumberFormatException here.
-                        double dGastoCardiaco = Double.parseDouble(sGastoCardiaco);
-                        double dAltura = Double.parseDouble(sAltura);
-                        double dPeso = Double.parseDouble(sPeso);
+                        // A comma is read as the decimal separator. Other text that is not a
+                        // number shows a message and calculates nothing.
+                        double dGastoCardiaco, dAltura, dPeso;
+                        try {
+                            dGastoCardiaco = Double.parseDouble(sGastoCardiaco.replace(",", "."));
+                            dAltura = Double.parseDouble(sAltura.replace(",", "."));
+                            dPeso = Double.parseDouble(sPeso.replace(",", "."));
+                        } catch (NumberFormatException ex) {
+                            tvResultado.setText(getString(R.string.ValorNoNumerico));
+                            return;
+                        }
 
                         ValoresDerivadosActivity.sPeso = etPeso.getText().toString();
                         ValoresDerivadosActivity.sAltura = etAltura.getText().toString();
@@ -92,7 +98,7 @@ public class IndiceCardiaco extends SherlockFragment {
                         // Prints at most two decimals and no trailing zeros. 5 / 1.81 shows as
                         // 2.76, and 3.0 shows as 3.
                         DecimalFormat df = new DecimalFormat("###.##");
-                        String sResultado = df.format(dResultado) + " L/min/cm2";
+                        String sResultado = df.format(dResultado) + " L/min/m2";
                         tvResultado.setText(sResultado);
 
                         // Requires the fragment at index 1 to be a VolumenSistolico, or the cast

@@ -83,23 +83,30 @@ public class ResistenciaVascularSistemica extends SherlockFragment {
                     } else {
                         double dResistenciaVascularPeriferica = 0;
                         try {
-                            // The French format reads ',' as the decimal separator, so "1408,5"
-                            // gives 1408.5. Parsing stops at the first character it cannot use and
-                            // throws only if nothing can be read. On ParseException the value
-                            // stays 0 and the result shows 0.
+                            // The French format reads ',' as the decimal separator, and a '.' is
+                            // turned into one, so "1408,5" and "1408.5" give 1408.5. Parsing stops
+                            // at the first character it cannot use and throws only if nothing can
+                            // be read. On ParseException a message is shown and nothing is calculated.
                             NumberFormat format = NumberFormat.getInstance(Locale.FRANCE);
-                            Number number = format.parse(sResistenciaVascularPeriferica);
+                            Number number = format.parse(sResistenciaVascularPeriferica.replace(".", ","));
                             dResistenciaVascularPeriferica = number.doubleValue();
 
                         } catch (ParseException ex) {
                             Utilidades.EscribeLog( "ResistenciaVascularSistemica", ex);
-
+                            tvResultado.setText(getString(R.string.ValorNoNumerico));
+                            return;
                         }
 
-                        // Unlike the resistance, these go through parseDouble, which expects '.'
-                        // and throws NumberFormatException on other text.
-                        double dAltura = Double.parseDouble(sAltura);
-                        double dPeso = Double.parseDouble(sPeso);
+                        // Unlike the resistance, these go through parseDouble, with a comma read as
+                        // the decimal separator. Other text shows a message.
+                        double dAltura, dPeso;
+                        try {
+                            dAltura = Double.parseDouble(sAltura.replace(",", "."));
+                            dPeso = Double.parseDouble(sPeso.replace(",", "."));
+                        } catch (NumberFormatException ex) {
+                            tvResultado.setText(getString(R.string.ValorNoNumerico));
+                            return;
+                        }
 
                         ValoresDerivadosActivity.sPeso = sPeso;
                         ValoresDerivadosActivity.sAltura = sAltura;

@@ -79,9 +79,17 @@ public class ResistenciasVascularesPerifericas extends SherlockFragment {
                     if (bCancelar) {
                         focusView.requestFocus();
                     } else {
-                        double dPAM = Double.parseDouble(sPresionArterialMedia);
-                        double dPVC = Double.parseDouble(sPresionVenosaCentral);
-                        double dGastoCardiaco = Double.parseDouble(sRVPGastoCardiaco);
+                        // A comma is read as the decimal separator. Other text that is not a
+                        // number shows a message and calculates nothing.
+                        double dPAM, dPVC, dGastoCardiaco;
+                        try {
+                            dPAM = Double.parseDouble(sPresionArterialMedia.replace(",", "."));
+                            dPVC = Double.parseDouble(sPresionVenosaCentral.replace(",", "."));
+                            dGastoCardiaco = Double.parseDouble(sRVPGastoCardiaco.replace(",", "."));
+                        } catch (NumberFormatException ex) {
+                            tvResultado.setText(getString(R.string.ValorNoNumerico));
+                            return;
+                        }
 
 
                         // PAM 93, PVC 5 and gasto 5 give 80 × 88 / 5 = 1408. A gasto of 0 gives an

@@ -73,24 +73,28 @@ public class VolumenSistolico extends SherlockFragment {
                     if (bCancelar) {
                         focusView.requestFocus();
                     } else {
-                        double dAltura = Double.parseDouble(sAltura);
-                        double dPeso = Double.parseDouble(sPeso);
+                        // A comma is read as the decimal separator. Other text that is not a
+                        // number shows a message, and the shared peso and altura stay as they were.
+                        double dAltura, dPeso, dVolumenSistolico;
+                        try {
+                            dAltura = Double.parseDouble(sAltura.replace(",", "."));
+                            dPeso = Double.parseDouble(sPeso.replace(",", "."));
+                            dVolumenSistolico = Double.parseDouble(sVolumenSistolico.replace(",", "."));
+                        } catch (NumberFormatException ex) {
+                            tvResultado.setText(getString(R.string.ValorNoNumerico));
+                            return;
+                        }
 
-                        // These are stored before the volume is parsed. A non-numeric volume
-                        // therefore still updates the shared peso and altura before parseDouble
-                        // throws.
                         ValoresDerivadosActivity.sPeso = sPeso;
                         ValoresDerivadosActivity.sAltura = sAltura;
 
                         double dSuperficieCorporal = 0.007184 * Math.pow(dPeso, 0.425) * Math.pow(dAltura, 0.725);
 
-                        double dVolumenSistolico = Double.parseDouble(sVolumenSistolico);
-
                         // A volume of 71.43 with peso 70 and altura 170 (surface about 1.81) gives
                         // about 39.46.
                         double dResultado = dVolumenSistolico / dSuperficieCorporal;
                         DecimalFormat df = new DecimalFormat("###.##");
-                        String sResultado = df.format(dResultado) + " ml/min/m2";
+                        String sResultado = df.format(dResultado) + " ml/m2";
                         tvResultado.setText(sResultado);
                     }
                 }
