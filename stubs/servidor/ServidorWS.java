@@ -112,7 +112,7 @@ public class ServidorWS {
         String id = nuevoId();
         GRAFICAS_VPP.put(id, grafica(curva, String.format(Locale.US, "VPP: %.1f %%", ppv), Color.BLUE));
         if (!bConDatos) {
-            return String.format(Locale.US, "{ppv:%.4f,id:\"%s\"}", ppv, id);
+            return String.format(Locale.US, "{\"ppv\":%.4f,\"id\":\"%s\"}", ppv, id);
         }
         double vss = 1.7 * (pmax - pmin);
         double gc = vss * pc / 1000;
@@ -120,8 +120,9 @@ public class ServidorWS {
         return String.format(Locale.US, "{\"error\":\"\",\"gc\":%.4f,\"id\":\"%s\",\"ppv\":%.4f,\"vss\":%.2f}", gc, id, ppv, vss);
     }
 
+    /** Con la forma del comentario de MainActivity: tras el mensaje, las comillas van escapadas. */
     private static String error(String mensaje) {
-        return "\"{\"error\":\"" + mensaje + "\",\"gc\":0,\"vpp\":0,\"id\":\"\"}\"";
+        return "\"{\"error\":\"" + mensaje + "\\\",\\\"gc\\\":0,\\\"vpp\\\":0,\\\"id\\\":\\\"\\\"}\"";
     }
 
     /** El fichero empieza tras las cabeceras de la parte multipart (la primera linea en blanco). */
@@ -243,7 +244,8 @@ public class ServidorWS {
             return;
         }
         ex.getResponseHeaders().set("Content-Type", "image/png");
-        ex.sendResponseHeaders(200, png.length);
+        // Sin Content-Length: la grafica va por partes (chunked)
+        ex.sendResponseHeaders(200, 0);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(png);
         }

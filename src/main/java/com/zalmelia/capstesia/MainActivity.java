@@ -91,13 +91,14 @@ public class MainActivity extends SherlockActivity {
 		
 		new CargarDatosAsyncTask().execute();
 		
-		if(getIntent().getBooleanExtra("EsInicio", false) && getIntent().getBooleanExtra("VerVideo", false)) {
+		//Al recrearse la actividad (p. ej. al girar) no se vuelven a lanzar el video ni la camara
+		if(savedInstanceState == null && getIntent().getBooleanExtra("EsInicio", false) && getIntent().getBooleanExtra("VerVideo", false)) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.UrlVideoDemo)));
 			startActivityForResult(intent, 0);
 		}
 		
 		//Si hay suscripcion activa me lanza la camara de fotos
-		if(getIntent().getBooleanExtra("EsInicio", false) && (SplashScreen.mSuscripcionMensualActiva || SplashScreen.mSuscripcionAnualActiva)) {
+		if(savedInstanceState == null && getIntent().getBooleanExtra("EsInicio", false) && (SplashScreen.mSuscripcionMensualActiva || SplashScreen.mSuscripcionAnualActiva)) {
 			LanzarCamaraFotos();
 		}
 	}
@@ -164,6 +165,9 @@ public class MainActivity extends SherlockActivity {
         if (null != picUri) {
             outState.putString("uriCaptura", picUri.toString());
         }        
+        if (null != picUriOriginal) {
+            outState.putString("uriCapturaOriginal", picUriOriginal.toString());
+        }
     }
 	
 	@Override
@@ -173,6 +177,9 @@ public class MainActivity extends SherlockActivity {
         // Recover Stored URI image to crop.
         if (savedInstanceState.containsKey("uriCaptura")) {
             picUri = Uri.parse(savedInstanceState.getString("uriCaptura"));
+        }
+        if (savedInstanceState.containsKey("uriCapturaOriginal")) {
+            picUriOriginal = Uri.parse(savedInstanceState.getString("uriCapturaOriginal"));
         }
     }
 	
@@ -800,7 +807,7 @@ private void onListItemSelect(int position){
 		protected void onPostExecute(final String[] result) {
 			progressDialog.dismiss();
 			
-			if(result[0].startsWith("{\"error\":\"\",") || result[0].startsWith("{ppv:")){
+			if(result[0].startsWith("{\"error\":\"\",") || result[0].startsWith("{ppv:") || result[0].startsWith("{\"ppv\":")){
 				try {
 					DatosCapturas datosCapturas = new DatosCapturas(result);
 					
@@ -827,12 +834,15 @@ private void onListItemSelect(int position){
 				catch(Exception ex){
 					ex.printStackTrace();
 					Utilidades.EscribeLog(getString(R.string.ErrorProcesarDatosRecibidos), ex);
+					Utilidades.mostrarToast(getBaseContext(), getString(R.string.ErrorProcesarDatosRecibidos), Toast.LENGTH_SHORT);
 				}
 			}
 			else {
 				String sTextoError = getString(R.string.ErrorDatosRecibidos);
 				
 				if(result[0].startsWith("\"{\"error\"")){//Mensaje tipo: "{"error":"C\u00e1lculos fuera de rango (CG=1 mm\u00b2; GC <> Pulso)\",\"gc\":0,\"vpp\":0,\"id\":"",\"prv_pc\":\"\",\"prv_pmax\":\"\",\"prv_pmin\":\"\",\"a\":0,\"ivs\":0.0 L/min/m2,\"pprv\":0.0 PVR dyn/s/cm\u00b2,\"co\":0.0 L/min,\"vhe\":0.0 mL/m2,\"capstesia\":0,\"iqc\":0.00,\"cpi\":0.00}"}";
+					//Tras el mensaje las comillas pueden venir escapadas (\")
+					result[0] = result[0].replace("\\\"", "\"");
 					int indiceFinERROR = result[0].indexOf("\",\"gc\"");
 					String sMensajeError = result[0].substring(11, indiceFinERROR);
 					
@@ -965,7 +975,7 @@ private void onListItemSelect(int position){
 									lDatosGC.add(datoGC);
 								}
 								
-								if(!selectedItem.getGastoCardiaco().equals("")) {
+								if(!selectedItem.getVariacionPresionPulso().equals("")) {
 									//Datos para la grafica PPV
 									datoPPV[0] = selectedItem.getVariacionPresionPulso();
 									datoPPV[1] = selectedItem.getFechaFoto();
@@ -1083,11 +1093,12 @@ private void onListItemSelect(int position){
 						downloadedSize += bufferLength;
 						
 						float fProgreso = ((downloadedSize / totalSize) * 100);
-						publishProgress(fProgreso);
+						//Sin Content-Length (respuesta por partes) el total es -1 y no hay porcentaje
+						if (totalSize > 0) publishProgress(fProgreso);
 					}
 					
 					//Genero la imagen con los datos recibidos y la grabo
-					bmImagenGrafica = BitmapFactory.decodeByteArray(stream.toByteArray(), 0, totalSize);
+					bmImagenGrafica = BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size());
 					if (args[0].equals("GC")) {
 						pathGrafico = gestFotos.GrabarFotoGrafico(bmImagenGrafica, sistArchivos.RUTA_CARPETA_APP_CAPTURAS_GC, nombreGrafico);
 					}
@@ -1110,6 +1121,12 @@ private void onListItemSelect(int position){
 		@Override
 		protected void onPostExecute(String args) {
 			pDialog.dismiss();
+			
+			//Si la descarga ha fallado no hay grafica que mostrar
+			if (!sistArchivos.existeFichero(pathGrafico)) {
+				Utilidades.mostrarToast(getBaseContext(), getString(R.string.ErrorDescargaGrafica), Toast.LENGTH_SHORT);
+				return;
+			}
 			
 			Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);  

@@ -165,7 +165,13 @@ public class Entorno {
     /** Pulsa el boton de la foto, hace de camara con esa foto y recorta quitando la cabecera. */
     static Dialog hacerFoto(MainActivity main, Bitmap foto, int iOrientacion) throws Exception {
         main.findViewById(R.id.btnFoto).performClick();
-        ShadowActivity.IntentForResult camara = shadowOf(main).getNextStartedActivityForResult();
+        camara(main, shadowOf(main).getNextStartedActivityForResult(), foto, iOrientacion);
+        recortar(main, 0.25f);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Hace de camara: guarda la foto donde la pide el intent y devuelve el resultado a main. */
+    static void camara(MainActivity main, ShadowActivity.IntentForResult camara, Bitmap foto, int iOrientacion) throws Exception {
         String sRuta = ((Uri) camara.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
         FileOutputStream out = new FileOutputStream(sRuta);
         foto.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -174,8 +180,6 @@ public class Entorno {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(iOrientacion));
         exif.saveAttributes();
         shadowOf(main).receiveResult(camara.intent, Activity.RESULT_OK, null);
-        recortar(main, 0.25f);
-        return ShadowDialog.getLatestDialog();
     }
 
     /** Hace de usuario en CropImage: arrastra desde fArriba (fraccion del alto) hasta abajo y guarda. */

@@ -3,6 +3,7 @@ package com.zalmelia.capstesia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -20,7 +22,10 @@ import com.zalmelia.capstesia.Utilidades.SistemaArchivos;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,8 +108,29 @@ public class FotoTest {
         Capturas captura = Entorno.enviar(Entorno.hacerFoto(main, Entorno.fotoCurva(150, 100, 150), ExifInterface.ORIENTATION_NORMAL), "70", "", "80");
 
         assertEquals(2, captura.getTipoCaptura());
+        assertEquals(8, captura.getIdGrafica().length());
         assertEquals(40, Float.parseFloat(captura.getVariacionPresionPulso()), 4);
         assertEquals("", captura.getGastoCardiaco());
+
+        // La forma con la VPP entre comillas y coma decimal
+        captura = Entorno.guardarCaptura("c.jpg", "01/01/2026 10:00:00", "{\"ppv\":\"43,3\",\"id\":\"pc3uw9zx\"}", "", "", "");
+        assertEquals("pc3uw9zx", captura.getIdGrafica());
+        assertEquals("43.3", captura.getVariacionPresionPulso());
+    }
+
+    @Test
+    public void girarConLaCamaraDelanteNoLaRelanzaYRecibeLaFoto() throws Exception {
+        // Inicio con suscripcion: la camara se abre sola (y el video, por ser el primer inicio)
+        ActivityController<MainActivity> controlador = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        ShadowActivity.IntentForResult camara = shadowOf(controlador.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.intent.getAction());
+        shadowOf(main).clearNextStartedActivities();
+
+        controlador.recreate();
+        assertNull(shadowOf(controlador.get()).getNextStartedActivityForResult());
+        Entorno.camara(controlador.get(), camara, Entorno.fotoCurva(100, 90), ExifInterface.ORIENTATION_NORMAL);
+        Entorno.recortar(controlador.get(), 0.25f);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

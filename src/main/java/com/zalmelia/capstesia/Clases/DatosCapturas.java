@@ -100,13 +100,14 @@ public class DatosCapturas
             }
             else
             {
-                // Positions here are ppv first, then id. gc and vss stay empty strings.
+                // Positions here are ppv first, then id. gc and vss stay empty strings. Keys may
+                // come quoted or not, and a quoted ppv may use a decimal comma ("43,3").
                 datosCaptura[0] = datosCaptura[0].replace("{","");
                 datosCaptura[0] = datosCaptura[0].replace("}","");
 
-                String[] datosSplit = datosCaptura[0].split(",");
-                idGrafico = datosSplit[1].replace("id:","").replace("\"","");
-                varPresionPulso = datosSplit[0].replace("ppv:","");
+                String[] datosSplit = datosCaptura[0].split(",(?=\"?id)");
+                idGrafico = datosSplit[1].replace("\"","").replace("id:","");
+                varPresionPulso = datosSplit[0].replace("\"","").replace("ppv:","").replace(",",".");
                 iTipoCaptura = 2;
             }
 

@@ -33,7 +33,7 @@ public class GestionFotos {
 
             if (bOk) {
                 Date dtActual = new Date();
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT+01:00"));
                 // The name is 14 digits plus ".jpg". Two calls in the same second get the same
                 // name, and the second overwrites the first.

@@ -75,10 +75,12 @@ public class SistemaArchivos {
         if (isSDCARDMounted()) {
             for (String ruta : sRutas) {
                 File fDir = new File(RUTA_SD + ruta);
+                // listFiles is null for a folder that cannot be listed, which is then skipped
+                File[] fotos = fDir.listFiles();
                 // Logs is kept because its absolute path contains "Logs". Only files are removed;
                 // subfolders themselves stay.
-                if (fDir.exists() && !fDir.getAbsolutePath().contains("Logs")) {
-                    for (File foto : fDir.listFiles()) {
+                if (fDir.exists() && fotos != null && !fDir.getAbsolutePath().contains("Logs")) {
+                    for (File foto : fotos) {
                         if (foto.isFile()) {
                             foto.delete();
                         }
@@ -96,8 +98,9 @@ public class SistemaArchivos {
         if (isSDCARDMounted()) {
             for (String ruta : sRutas) {
                 File fDir = new File(RUTA_SD + ruta);
-                if (fDir.exists()) {
-                    for (File foto : fDir.listFiles()) {
+                File[] fotos = fDir.listFiles();
+                if (fDir.exists() && fotos != null) {
+                    for (File foto : fotos) {
                         if (foto.getName().contains(sNombre)) {
                             foto.delete();
                         }
