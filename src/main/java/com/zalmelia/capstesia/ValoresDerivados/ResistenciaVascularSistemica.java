@@ -86,7 +86,8 @@ public class ResistenciaVascularSistemica extends SherlockFragment {
                             // The French format reads ',' as the decimal separator, and a '.' is
                             // turned into one, so "1408,5" and "1408.5" give 1408.5. Parsing stops
                             // at the first character it cannot use and throws only if nothing can
-                            // be read. On ParseException a message is shown and nothing is calculated.
+                            // be read. On ParseException a message is shown and nothing is
+                            // calculated.
                             NumberFormat format = NumberFormat.getInstance(Locale.FRANCE);
                             Number number = format.parse(sResistenciaVascularPeriferica.replace(".", ","));
                             dResistenciaVascularPeriferica = number.doubleValue();
