@@ -456,10 +456,8 @@ public class MainActivity extends SherlockActivity {
                 int iRotacion = getImageOrientation(picUri.getPath());
                 
                 if (iRotacion != 0) {
-                	float f = (float) iRotacion;
-                	
 	                try {
-	                	matrix.postRotate(f);
+	                	matrix.postRotate(iRotacion);
 	                	
 	                	BitmapFactory.Options options = new BitmapFactory.Options();
 	                	options.inPreferredConfig = Bitmap.Config.ARGB_8888;     
@@ -554,7 +552,7 @@ private void onListItemSelect(int position){
 		boolean isChecked;
 		
 		listAdapterCapturas.toggleSelection(position);
-		isChecked = listAdapterCapturas.getSelectedCount() > 0 ? true : false;
+		isChecked = listAdapterCapturas.getSelectedCount() > 0;
 		
 		if(isChecked && mActionMode == null) {
 			mActionMode = startActionMode(new ActionModeCallback());
@@ -618,7 +616,6 @@ private void onListItemSelect(int position){
                 StringBuilder b = new StringBuilder();
                 int ch;
                 InputStream is = conn.getInputStream();
-                bufferSize = 1024;
                 byte[] c = new byte[bufferSize];
                 
                 while((ch = is.read(c)) != -1){
@@ -683,7 +680,6 @@ private void onListItemSelect(int position){
                 StringBuilder b = new StringBuilder();
                 int ch;
                 InputStream is = conn.getInputStream();
-                bufferSize = 1024;
                 byte[] c = new byte[bufferSize];
                 
                 while((ch = is.read(c)) != -1){
@@ -1084,7 +1080,7 @@ private void onListItemSelect(int position){
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					
 					float downloadedSize = 0;
-					Integer totalSize = conn.getContentLength();
+					int totalSize = conn.getContentLength();
 					
 					//Leo del stream de datos y lo voy añadiendo al stream de salida
 					while((bufferLength = is.read(buffer)) > 0){
