@@ -184,8 +184,7 @@ public class capturasAD {
         {
             // Indices follow the order of columnas. Adding or reordering a column means changing
             // both places together.
-            Integer idFoto = cursor.getInt(0);
-            captura.setIdCaptura(idFoto);
+            captura.setIdCaptura(cursor.getInt(0));
             captura.setNombreFoto(cursor.getString(1));
             captura.setFechaFoto(cursor.getString(2));
             captura.setIdGrafica(cursor.getString(3));

@@ -25,7 +25,7 @@ public class GestionFotos {
         String[] datosFoto = new String[2];
         try {
             File dir = new File(rutaCarpeta);
-            Boolean bOk = true;
+            boolean bOk = true;
 
             if (!dir.exists()) {
                 bOk = dir.mkdirs();
@@ -56,14 +56,14 @@ public class GestionFotos {
     }
 
     /**
-     * Like GrabarFotoGrafico's sibling but uses the caller's name, replacing any file of that
+     * Like GrabarFotoCortada but uses the caller's name, replacing any file of that
      * name. Returns "" on failure, so check for empty rather than null.
      */
     public String GrabarFotoGrafico(Bitmap bmp, String rutaCarpeta, String nombreFoto) {
         String rutaFoto = "";
         try {
             File dir = new File(rutaCarpeta);
-            Boolean bOk = true;
+            boolean bOk = true;
 
             if (!dir.exists()) {
                 bOk = dir.mkdirs();
@@ -92,15 +92,12 @@ public class GestionFotos {
     public void EliminarFotoActual(String rutaCarpeta, String nombreFoto) {
         try {
             File dir = new File(rutaCarpeta);
-            Boolean bOk = true;
 
             if (dir.exists()) {
-                if (bOk) {
-                    String fotoEliminar = rutaCarpeta + nombreFoto;
-                    File file = new File(fotoEliminar);
-                    if (file.exists()) {
-                        file.delete();
-                    }
+                String fotoEliminar = rutaCarpeta + nombreFoto;
+                File file = new File(fotoEliminar);
+                if (file.exists()) {
+                    file.delete();
                 }
             }
         } catch (Exception e) {
