@@ -135,9 +135,9 @@ public class IndiceCardiaco extends SherlockFragment {
         // getArguments() must be non-null. A missing "ValGC" gives null, which the last check
         // skips.
         sValGC = getArguments().getString("ValGC");
-        if (!ValoresDerivadosActivity.sPeso.equals("") ) etPeso.setText( String.valueOf(ValoresDerivadosActivity.sPeso));
-        if (!ValoresDerivadosActivity.sAltura.equals("") ) etAltura.setText( String.valueOf(ValoresDerivadosActivity.sAltura));
-        if (sValGC != null && !sValGC.equals ("")) etGastoCardiaco.setText(String.valueOf(sValGC));
+        if (!ValoresDerivadosActivity.sPeso.equals("") ) etPeso.setText( ValoresDerivadosActivity.sPeso);
+        if (!ValoresDerivadosActivity.sAltura.equals("") ) etAltura.setText( ValoresDerivadosActivity.sAltura);
+        if (sValGC != null && !sValGC.equals ("")) etGastoCardiaco.setText(sValGC);
     }
 
     @Override

@@ -124,8 +124,8 @@ public class VolumenSistolico extends SherlockFragment {
 
         sValGC = getArguments().getString("ValGC");
         sValFC =  getArguments().getString("ValFC");
-        if (!ValoresDerivadosActivity.sPeso.equals("") ) etPeso.setText( String.valueOf(ValoresDerivadosActivity.sPeso));
-        if (!ValoresDerivadosActivity.sAltura.equals("") ) etAltura.setText( String.valueOf(ValoresDerivadosActivity.sAltura));
+        if (!ValoresDerivadosActivity.sPeso.equals("") ) etPeso.setText( ValoresDerivadosActivity.sPeso);
+        if (!ValoresDerivadosActivity.sAltura.equals("") ) etAltura.setText( ValoresDerivadosActivity.sAltura);
         // Both arguments must be non-empty and numeric. Gasto 5 and frecuencia 70 give 5 × 1000 /
         // 70 = 71.428..., and a frecuencia of 0 gives Infinity.
         if (sValGC != null && sValFC != null && !sValGC.equals("") && !sValFC.equals(""))
